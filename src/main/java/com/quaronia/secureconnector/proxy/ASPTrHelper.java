@@ -1,0 +1,237 @@
+package com.quaronia.secureconnector.proxy;
+
+import com.dreamsecurity.magiccrypto.exception.MagicCryptoException;
+import com.quaronia.secureconnector.crypto.CryptoManager;
+import com.quaronia.secureconnector.crypto.CryptoManagerException;
+import com.quaronia.secureconnector.model.ConnectionInfoModel;
+import com.quaronia.secureconnector.model.SessionInfoModel;
+import com.quaronia.secureconnector.util.U;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.log4j.Logger;
+
+public class ASPTrHelper extends TrHelper {
+
+    private static Logger logger = Logger.getLogger("AppLog");
+    private static Logger trLogger = Logger.getLogger("TrLog");   
+
+    protected SimpleDateFormat date8format = new SimpleDateFormat("yyyyMMdd");
+    
+    public ASPTrHelper(ConnectionInfoModel connectionInfo, String txId) {
+        super(connectionInfo);
+        this.txId = txId;
+    }
+
+    private static byte[] readResponseBody(BufferedInputStream in, int length) throws IOException {
+        byte[] chunk = new byte[8192];
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, chunk.length));
+        int remaining = length;
+        while (remaining > 0) {
+            int read = in.read(chunk, 0, Math.min(chunk.length, remaining));
+            if (read < 0) {
+                throw new EOFException("응답 전문 수신 중 연결 종료 : [" + (length - remaining) + "/" + length + "]");
+            }
+            out.write(chunk, 0, read);
+            remaining -= read;
+        }
+        return out.toByteArray();
+    }
+
+    @Override
+    protected SessionInfoModel makeNewSession() throws IOException, CryptoManagerException, MagicCryptoException, InvalidTrFormatException {
+   
+        
+        Socket remoteSocket = null;
+        BufferedInputStream remoteInput = null;
+        BufferedOutputStream remoteOutput = null;
+        
+        CryptoManager manager = null;
+        
+        try {
+            remoteSocket = this.getConnectedSocket();
+
+            remoteInput = new BufferedInputStream(remoteSocket.getInputStream());
+            remoteOutput = new BufferedOutputStream(remoteSocket.getOutputStream());
+
+            // SecureTR하고 Handshake 할 때는 전문길이는 10으로 정렬되고, 10진수로 표현
+            StringBuilder sb = new StringBuilder(1230);
+            sb.append("N");   // 1.구분자
+            sb.append("N");   // 2.구분자
+            sb.append("00000000000000000");   // 3.Global 거래 번호
+            sb.append(" ");   // 4.구분자
+            sb.append("000000000");  // 5.Server Node 코드
+            sb.append("B");   // 6.전문 구분 코드
+            sb.append("0200"); // 7.Server 업무코드
+            sb.append("PL111");  // 8.Local 거래코드
+            sb.append("          ");  // 9.공백
+            sb.append("          ");  // 10.Client업무 중복방지 KEY Type
+            
+            sb.append(date14format.format(new Date())); // 11.Client 전문생성 날짜
+            
+            sb.append("              "); // 12.Client 업무날짜
+            sb.append("    "); // 13.구분
+            sb.append("          "); // 14.시스템Code
+            sb.append("                   "); // 15.Trace Data
+            sb.append(U.leftAlign(connectionInfo.userid, 9)); // 16.사용자ID
+            sb.append("                                                                                   "); // 17.내부 Data
+            sb.append(date8format.format(new Date())); // 18.작업영역
+            
+            // Secure TR 요청 정보 생성하여 추가
+            manager = CryptoManager.getInstance();
+            
+            byte[] clientRandom = manager.makeRandom(16);
+            String clientRandomBase64 = new String(Base64.encodeBase64(clientRandom, false, false));
+            sb.append(clientRandomBase64); // 19.Client계약 난수
+            
+            String clientPublicKeyBase64 = new String(Base64.encodeBase64(connectionInfo.keyPair.publicKey, false, false));
+            sb.append(clientPublicKeyBase64); // 20.Client 공개키
+            
+            byte[] clientRandomSign = manager.signKeyData(clientRandom, connectionInfo.keyPair.privateKey);
+            String clientRandomSignBase64 = new String(Base64.encodeBase64(clientRandomSign, false, false));
+            sb.append(clientRandomSignBase64); // 21.Client계약 난수 전자서명
+            
+            String clientInfoValue = this.connectionInfo.clientNetInfo.publicIP + this.connectionInfo.clientNetInfo.macAddress;
+            
+            byte[] clientInfoValueSign = manager.signKeyData(clientInfoValue.getBytes(), connectionInfo.keyPair.privateKey);
+            sb.append(new String(Base64.encodeBase64(clientInfoValueSign, false, false))); // 22.ClientIP Mac정보 전자서명
+            
+            sb.append("01");  // 23.버전정보
+            sb.append(U.leftAlign(connectionInfo.clientId, 10));  // 24.Client ID
+            sb.append("                ");  // 25.예비영역
+            
+            byte[] handShakeReqTr = sb.toString().getBytes();
+            
+            trLogger.debug("["+txId+"][6]["+new String(handShakeReqTr) + "]");
+            
+            remoteOutput.write(number10format.format(handShakeReqTr.length).getBytes());
+            remoteOutput.write(handShakeReqTr);
+            remoteOutput.flush();
+            
+            // Response 길이 읽기 
+            byte[] lengthBuf = new byte[10]; 
+            int readCounter = 0;
+            while (readCounter < 10) {
+                remoteInput.read(lengthBuf, readCounter, 1);
+                readCounter ++;    
+            }       
+            
+            int handshakeResTrLength = Integer.parseInt(new String(lengthBuf));
+            
+            // 길이가 너무 짧으면 예외처리
+            if (handshakeResTrLength < 220) {
+                throw new InvalidTrFormatException("응답 전문 길이가 최소 길이(220Byte)보다 짧음 : [" + handshakeResTrLength + "]");
+            }
+            
+            byte[] handshakeResTrBuf = readResponseBody(remoteInput, handshakeResTrLength); 
+            
+            trLogger.debug("["+txId+"][7]["+new String(handshakeResTrBuf) + "]");
+            
+            int startIndex = 1 + 1 + 17 + 1;
+            
+            // Type1 Error
+            String secureTrRspCd = new String(handshakeResTrBuf, startIndex, 1);
+            if (!"1".equals(secureTrRspCd)) {
+                throw new InvalidTrFormatException("Session-Key 생성 중 에러 발생(Type1) [" + secureTrRspCd + "]");
+            }
+            
+            startIndex += 1;  
+            // NE서버 응답관련 영역
+            startIndex += 10 + 6 + 50 + 1;
+            
+            // Type2 Error
+            String rspCd = new String(handshakeResTrBuf, startIndex, 4);
+            if (!"P000".equals(rspCd)) {
+                logger.error("Session-Key 생성 중 에러 발생(Type2) - [" + rspCd + "]["+U.getSessionErrorMessage(rspCd) + "]");
+                throw new InvalidTrFormatException("Session-Key 생성 중 에러 발생(Type2) [" + rspCd + "]");
+            }
+            
+            startIndex += 4;
+            // NE 응답관련영역
+            startIndex += 4 + 20 + 100 + 5;
+            
+            byte[] encodedServerRandom = new byte[344];
+            System.arraycopy(handshakeResTrBuf, startIndex, encodedServerRandom, 0, 344);
+            
+            // 서버 난수 복호화
+            byte[] cryptedServerRandom = Base64.decodeBase64(encodedServerRandom);      
+            byte[] serverRandom = manager.decryptKeyData(cryptedServerRandom, connectionInfo.keyPair.privateKey);     
+            startIndex += 344;
+            
+            byte[] encodedServerPublicKey = new byte[360];
+            System.arraycopy(handshakeResTrBuf, startIndex, encodedServerPublicKey, 0, 360);
+            
+            byte[] serverPublicKey = Base64.decodeBase64(encodedServerPublicKey);  
+            startIndex += 360;
+            
+            byte[] encodedServerRandomSign = new byte[344];
+            System.arraycopy(handshakeResTrBuf, startIndex, encodedServerRandomSign, 0, 344);
+            
+            byte[] serverRandomSign = Base64.decodeBase64(encodedServerRandomSign);  
+            
+            startIndex += 344;
+            
+            // Session ID (17, 서버부여)
+            String sessionId = new String(handshakeResTrBuf, startIndex, 17);
+            startIndex += 17;
+    
+            // 서버 난수의 전자서명을 서버 공개키로 검증함, 검증 실패시는 이곳에서 Exception 발생
+            manager.verifyKeyData(serverRandom, serverRandomSign, serverPublicKey);
+            
+            // 이 값에 대해서 hash 값을 구함 --> Session-Key
+            byte[] sessionKeyBuf = new byte[32];  
+            System.arraycopy(clientRandom, 0, sessionKeyBuf, 0, 16);
+            System.arraycopy(serverRandom, 0, sessionKeyBuf, 16, 16);
+            byte[] sessionKey = manager.hashData(sessionKeyBuf);
+            return new SessionInfoModel(sessionId, sessionKey, serverRandom);
+    
+        } catch (IOException ie) {
+            throw ie;
+        } catch (CryptoManagerException cme) {
+            throw cme;
+        } catch (MagicCryptoException mce) {
+            throw mce;
+        } catch (InvalidTrFormatException itfe) {
+            throw itfe;
+        } finally {
+            if (remoteInput != null) {
+                try {
+                    remoteInput.close();
+                } catch (IOException ignore) {
+                }
+            }
+    
+            if (remoteOutput != null) {
+                try {
+                    remoteOutput.flush();
+                } catch (IOException ignore) {
+                }
+                try {
+                    remoteOutput.close();
+                } catch (IOException ignore) {
+                }
+            }
+    
+            if (remoteSocket != null) {
+                try {
+                    remoteSocket.close();
+                } catch (IOException ignore) {
+                }
+            }
+            
+            if (manager != null) {
+                CryptoManager.releaseInstance(manager);
+            }
+        }  
+    
+    }
+
+}
