@@ -12,6 +12,7 @@ import com.dreamsecurity.magiccrypto.exception.MagicCryptoException;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -47,6 +48,8 @@ public class MagicCrypto {
     private static class Session {
         int apiMode;
         final Map<Long, Key> objects = new HashMap<Long, Key>();
+        /** The same key bytes get the same object, so that repeated calls don't pile up objects. */
+        final Map<ByteBuffer, Long> handles = new HashMap<ByteBuffer, Long>();
         Signature signature;
         Cipher cipher;
         MessageDigest digest;
@@ -104,6 +107,10 @@ public class MagicCrypto {
     /** A 32-byte symmetric key, a PKCS#8 private key or a PKCS#1 public key becomes a key object. */
     public long MC_CreateObject(long session, byte[] keyData) throws MagicCryptoException {
         Session s = session(session);
+        Long existing = s.handles.get(ByteBuffer.wrap(keyData));
+        if (existing != null) {
+            return existing;
+        }
         Key key;
         try {
             if (keyData.length == 32) {
@@ -130,19 +137,12 @@ public class MagicCrypto {
         }
         long handle = lastHandle.incrementAndGet();
         s.objects.put(handle, key);
+        s.handles.put(ByteBuffer.wrap(keyData.clone()), handle);
         return handle;
     }
 
     public void MC_SignInit(long session, int mechanism, byte[] param, long keyObject) throws MagicCryptoException {
-        Session s = session(session);
-        try {
-            s.signature = Signature.getInstance("SHA256withRSA");
-            s.signature.initSign((PrivateKey) key(s, keyObject));
-        } catch (GeneralSecurityException e) {
-            throw new MagicCryptoException("sign init failed", e);
-        } catch (ClassCastException e) {
-            throw new MagicCryptoException("not a private key object", e);
-        }
+        signatureInit(session(session), keyObject, true);
     }
 
     public byte[] MC_Sign(long session, byte[] data) throws MagicCryptoException {
@@ -159,15 +159,7 @@ public class MagicCrypto {
     }
 
     public void MC_VerifyInit(long session, int mechanism, byte[] param, long keyObject) throws MagicCryptoException {
-        Session s = session(session);
-        try {
-            s.signature = Signature.getInstance("SHA256withRSA");
-            s.signature.initVerify((PublicKey) key(s, keyObject));
-        } catch (GeneralSecurityException e) {
-            throw new MagicCryptoException("verify init failed", e);
-        } catch (ClassCastException e) {
-            throw new MagicCryptoException("not a public key object", e);
-        }
+        signatureInit(session(session), keyObject, false);
     }
 
     public void MC_Verify(long session, byte[] data, byte[] signedData) throws MagicCryptoException {
@@ -233,6 +225,22 @@ public class MagicCrypto {
             throw new MagicCryptoException("unknown key object [" + keyObject + "]");
         }
         return key;
+    }
+
+    private static void signatureInit(Session s, long keyObject, boolean sign) throws MagicCryptoException {
+        Key key = key(s, keyObject);
+        try {
+            s.signature = Signature.getInstance("SHA256withRSA");
+            if (sign) {
+                s.signature.initSign((PrivateKey) key);
+            } else {
+                s.signature.initVerify((PublicKey) key);
+            }
+        } catch (GeneralSecurityException e) {
+            throw new MagicCryptoException("signature init failed", e);
+        } catch (ClassCastException e) {
+            throw new MagicCryptoException("not a " + (sign ? "private" : "public") + " key object", e);
+        }
     }
 
     private static void cipherInit(Session s, int mode, long keyObject, byte[] iv) throws MagicCryptoException {

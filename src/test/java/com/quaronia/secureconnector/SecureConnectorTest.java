@@ -71,20 +71,23 @@ public class SecureConnectorTest {
 		return stages;
 	}
 
-	@Test
-	public void ncbRelaysTwoTransactionsOnOneSession() throws Exception {
-		assertEquals("0007NCB-one", TestSupport.send(port("ncb.test.local.port"), "0007NCB-one"));
-		assertEquals("0007NCB-two", TestSupport.send(port("ncb.test.local.port"), "0007NCB-two"));
-		assertEquals(asList("1", "6", "7", "2", "3", "4"), stages("NCB-one"));
-		assertEquals(asList("1", "2", "3", "4"), stages("NCB-two"));
+	/** Two transactions on a local port: both echoed with the prefix width, the first makes the session, the second reuses it. */
+	private static void relaysTwoOnOneSession(String portKey, String prefix, String name) throws Exception {
+		int port = port(portKey);
+		assertEquals(prefix + name + "-one", TestSupport.send(port, prefix + name + "-one"));
+		assertEquals(prefix + name + "-two", TestSupport.send(port, prefix + name + "-two"));
+		assertEquals(asList("1", "6", "7", "2", "3", "4"), stages(name + "-one"));
+		assertEquals(asList("1", "2", "3", "4"), stages(name + "-two"));
 	}
 
 	@Test
-	public void aspRelaysTwoTransactionsOnOneSession() throws Exception {
-		assertEquals("0000000007ASP-one", TestSupport.send(port("asp.test.local.port"), "0000000007ASP-one"));
-		assertEquals("0000000007ASP-two", TestSupport.send(port("asp.test.local.port"), "0000000007ASP-two"));
-		assertEquals(asList("1", "6", "7", "2", "3", "4"), stages("ASP-one"));
-		assertEquals(asList("1", "2", "3", "4"), stages("ASP-two"));
+	public void ncbRelaysWithFourDigitPrefix() throws Exception {
+		relaysTwoOnOneSession("ncb.test.local.port", "0007", "NCB");
+	}
+
+	@Test
+	public void aspRelaysWithTenDigitPrefix() throws Exception {
+		relaysTwoOnOneSession("asp.test.local.port", "0000000007", "ASP");
 	}
 
 	@Test
