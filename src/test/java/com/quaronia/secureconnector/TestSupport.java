@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import com.quaronia.secureconnector.util.U;
 
@@ -87,12 +88,12 @@ public final class TestSupport {
 		cached.set(null, null);
 	}
 
-	/** What the runnable prints to System.out. */
-	public static String printed(Runnable r) {
+	/** What the call prints to System.out. */
+	public static String printed(Callable<?> c) throws Exception {
 		PrintStream saved = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
-		try { r.run(); } finally { System.setOut(saved); }
+		try { c.call(); } finally { System.setOut(saved); }
 		return buf.toString();
 	}
 
