@@ -12,7 +12,6 @@ import com.dreamsecurity.magiccrypto.exception.MagicCryptoException;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -48,8 +47,6 @@ public class MagicCrypto {
     private static class Session {
         int apiMode;
         final Map<Long, Key> objects = new HashMap<Long, Key>();
-        /** The same key bytes get the same object, so that repeated calls don't pile up objects. */
-        final Map<ByteBuffer, Long> handles = new HashMap<ByteBuffer, Long>();
         Signature signature;
         Cipher cipher;
         MessageDigest digest;
@@ -107,10 +104,6 @@ public class MagicCrypto {
     /** A 32-byte symmetric key, a PKCS#8 private key or a PKCS#1 public key becomes a key object. */
     public long MC_CreateObject(long session, byte[] keyData) throws MagicCryptoException {
         Session s = session(session);
-        Long existing = s.handles.get(ByteBuffer.wrap(keyData));
-        if (existing != null) {
-            return existing;
-        }
         Key key;
         try {
             if (keyData.length == 32) {
@@ -137,8 +130,13 @@ public class MagicCrypto {
         }
         long handle = lastHandle.incrementAndGet();
         s.objects.put(handle, key);
-        s.handles.put(ByteBuffer.wrap(keyData.clone()), handle);
         return handle;
+    }
+
+    public void MC_DestroyObject(long session, long keyObject) throws MagicCryptoException {
+        if (session(session).objects.remove(keyObject) == null) {
+            throw new MagicCryptoException("unknown key object [" + keyObject + "]");
+        }
     }
 
     public void MC_SignInit(long session, int mechanism, byte[] param, long keyObject) throws MagicCryptoException {

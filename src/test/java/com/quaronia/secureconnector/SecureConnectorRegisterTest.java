@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -85,6 +86,23 @@ public class SecureConnectorRegisterTest {
 		TestSupport.forgetKeyFile();
 		U.loadProperty();
 		assertFalse(Arrays.equals(first, U.getCryptoInfoModel().testKey.publicKey));
+	}
+
+	@Test
+	public void keyFileThatCannotBeWrittenFailsTheRegistration() throws Exception {
+		Properties p = TestSupport.settings(relayPort);
+		TestSupport.use(p, "register-empty.properties");
+		TestSupport.forgetKeyFile();
+		U.loadProperty();
+		// the empty key file read above stays in use; every write to /dev/full finds the disk full
+		p.setProperty("client.key.path", "/dev/full");
+		TestSupport.use(p, "register-full.properties");
+		try {
+			new SecureConnectorRegister(false, false).register();
+			fail("the registration succeeded while its key file was not written");
+		} catch (RegisterException re) {
+			assertTrue(re.getMessage(), re.getMessage().endsWith("No space left on device"));
+		}
 	}
 
 	/** Reads the key file back through U: the env's working pair, no other pair, the client's unique key. */

@@ -47,10 +47,13 @@ public final class CryptoManager {
     
     /**
      * Called at construction and after every failed API call, so later calls on this instance run
-     * on a freshly opened session.
+     * on a freshly opened session; the session it replaces is closed first.
      */
     private void openSession() throws MagicCryptoException
     {
+        if (session > 0) {
+            try { mcapi.MC_CloseSession(session); } catch (MagicCryptoException ignore) { }
+        }
         session = mcapi.MC_OpenSession();
         mcapi.MC_SetApiMode(session, 1);        
     } // openSession()
@@ -256,6 +259,7 @@ public final class CryptoManager {
             
             return signedData;
         } finally {
+            destroyObject(objPriKey);
         }
     } // signKeyData()
         
@@ -290,6 +294,7 @@ public final class CryptoManager {
                 throw me;
             } 
         } finally {
+            destroyObject(objPubKey);
         }
     } // verifyKeyData()
 
@@ -327,6 +332,7 @@ public final class CryptoManager {
 
             return encryptedData;
         } finally {
+            destroyObject(objPubKey);
        }
     } // encryptKeyData()
     
@@ -361,6 +367,7 @@ public final class CryptoManager {
 
             return decryptedData;
         } finally {
+            destroyObject(objPriKey);
         }
     } // decryptKeyData()   
     
@@ -399,6 +406,7 @@ public final class CryptoManager {
             
             return encryptedData;
         } finally {
+            destroyObject(objKey);
         }
     } // encryptTrData()
     
@@ -434,6 +442,7 @@ public final class CryptoManager {
 
             return decryptedData;
         } finally {
+            destroyObject(objKey);
         }
     } // decryptTrData()
     
@@ -465,6 +474,16 @@ public final class CryptoManager {
         } finally {
         }
     } // hashData()
+    
+
+    /**
+     * 호출마다 만든 Key Object 해제. 실패 후 세션이 새로 열렸으면 Object는 닫힌 세션과 함께 이미 해제됨
+     */
+    private void destroyObject(long objKey) {
+        if (objKey != 0) {
+            try { mcapi.MC_DestroyObject(session, objKey); } catch (MagicCryptoException ignore) { }
+        }
+    } // destroyObject()
     
 
     /**

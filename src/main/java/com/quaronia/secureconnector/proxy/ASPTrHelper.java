@@ -120,7 +120,9 @@ public class ASPTrHelper extends TrHelper {
             byte[] lengthBuf = new byte[10]; 
             int readCounter = 0;
             while (readCounter < 10) {
-                remoteInput.read(lengthBuf, readCounter, 1);
+                if (remoteInput.read(lengthBuf, readCounter, 1) < 0) {
+                    throw new EOFException("응답 전문 길이 수신 중 연결 종료 : [" + readCounter + "/10]");
+                }
                 readCounter ++;    
             }       
             

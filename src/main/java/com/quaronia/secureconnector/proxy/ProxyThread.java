@@ -24,8 +24,8 @@ public class ProxyThread extends Thread {
     
     private static Logger trLogger = Logger.getLogger("TrLog");
     
-    private static DecimalFormat number4format = new DecimalFormat("0000");
-    private static DecimalFormat number10format = new DecimalFormat("0000000000");
+    private DecimalFormat number4format = new DecimalFormat("0000");
+    private DecimalFormat number10format = new DecimalFormat("0000000000");
     
     // 로컬 거래번호 
     private String txId = "";

@@ -46,8 +46,8 @@ public abstract class TrHelper {
     protected static final int RANDOM_LENGTH        = 16;
     protected static final int SESSION_KEY_LENGTH    = 32;
 
-    protected static DecimalFormat number10format = new DecimalFormat("0000000000");
-    protected static SimpleDateFormat date14format = new SimpleDateFormat("yyyyMMddHHmmss");
+    protected DecimalFormat number10format = new DecimalFormat("0000000000");
+    protected SimpleDateFormat date14format = new SimpleDateFormat("yyyyMMddHHmmss");
     
     protected ConnectionInfoModel connectionInfo = null;
 
@@ -305,7 +305,9 @@ public abstract class TrHelper {
         byte[] rcvLenData = new byte[10];
         int    offset;
         for (offset = 0; offset < 10; offset++) {
-            remoteInput.read(rcvLenData, offset, 1);
+            if (remoteInput.read(rcvLenData, offset, 1) < 0) {
+                throw new EOFException("expected 10 length bytes, received " + offset);
+            }
         }
         
         // A non-digit prefix throws NumberFormatException, which propagates out of sendTrData.

@@ -98,7 +98,7 @@ public final class U {
 				String errMsg = "-Dbatch.prop=<prop file> 옵션 누락";
 				logger.error(errMsg);
 				throw new PropertyFileException(errMsg);
-			} else if(filename.indexOf("/") > 0 || filename.indexOf("\\") > 0){
+			} else if(filename.indexOf("/") >= 0 || filename.indexOf("\\") >= 0){
 				String errMsg = "-Dbatch.prop=<prop file> 옵션은 경로를 제외한 파일명만 입력해야 합니다.";
 				logger.error(errMsg);
 				throw new PropertyFileException(errMsg);
@@ -764,6 +764,7 @@ public final class U {
 				/** uniqueKey **/
 				bos.write(cryptoInfo.uniqueKey); 
 			}
+			bos.flush();
 			
 		}catch(IOException ie){
 			logger.error("Key 파일 Save 중 오류 발생 - " + ie.getMessage());
