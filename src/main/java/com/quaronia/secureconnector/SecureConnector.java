@@ -42,7 +42,7 @@ public class SecureConnector {
 	private static Logger logger = Logger.getLogger("AppLog");
 
 	private Selector multiPortListener = null;
-	private ClientNetInfo clientNetinfo = null;
+	private ClientNetInfo clientNetInfo = null;
 	
 	private static DecimalFormat number10format = new DecimalFormat("0000000000");
 	private static SimpleDateFormat date14format = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -64,13 +64,13 @@ public class SecureConnector {
 			// Properties must be loaded first; the later steps read their settings from them.
 			U.loadProperty();
 			
-			clientNetinfo = ClientNetInfo.getInstance();
-			logger.info(clientNetinfo);
+			clientNetInfo = ClientNetInfo.getInstance();
+			logger.info(clientNetInfo);
 			
 			CryptoInfoModel crypto = U.getCryptoInfoModel();
 			
 			// 클라이언트 등록 여부 확인
-			checkClientRegister(clientNetinfo, crypto);
+			checkClientRegister(clientNetInfo, crypto);
 			
 			setListenPort();
 			

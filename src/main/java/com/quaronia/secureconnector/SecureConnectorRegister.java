@@ -145,14 +145,14 @@ public class SecureConnectorRegister {
 				CryptoManager.releaseInstance(manager);
 			}
 			
-			byte[] regigerTr = makeResiterTr(connectionInfo);
-			logger.debug("Client 등록 전문 원본 : [" + new String(regigerTr) +"]");
+			byte[] registerTr = makeRegisterTr(connectionInfo);
+			logger.debug("Client 등록 전문 원본 : [" + new String(registerTr) +"]");
 			
 			// Each run sends a single request, so the sequence part is always 1, giving 14
 			// timestamp digits plus "0000000001".
 			String txId = date14format.format(new Date()) + number10format.format(1L);
 			helper = TrHelper.getInstance(connectionInfo, txId);
-			byte[] registerTrRslt = helper.sendTrData(regigerTr);
+			byte[] registerTrRslt = helper.sendTrData(registerTr);
 			int offset = 0;
 			
 			if ("ncb".equals(connectionInfo.serviceType)) {
@@ -243,7 +243,7 @@ public class SecureConnectorRegister {
 	 * Generate client-resister transaction
 	 * @return client-regist Transaction Object
 	 */
-	protected byte[] makeResiterTr(ConnectionInfoModel connectionInfo) {
+	protected byte[] makeRegisterTr(ConnectionInfoModel connectionInfo) {
 		StringBuilder sb = new StringBuilder(1230);
 		
 		if ("ncb".equals(connectionInfo.serviceType)) {
