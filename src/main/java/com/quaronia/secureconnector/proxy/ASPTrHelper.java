@@ -88,7 +88,7 @@ public class ASPTrHelper extends TrHelper {
             // Secure TR 요청 정보 생성하여 추가
             manager = CryptoManager.getInstance();
             
-            byte[] clientRandom = manager.makeRandom(16);
+            byte[] clientRandom = manager.makeRandom(RANDOM_LENGTH);
             String clientRandomBase64 = new String(Base64.encodeBase64(clientRandom, false, false));
             sb.append(clientRandomBase64); // 19.Client계약 난수
             
@@ -104,7 +104,7 @@ public class ASPTrHelper extends TrHelper {
             byte[] clientInfoValueSign = manager.signKeyData(clientInfoValue.getBytes(), connectionInfo.keyPair.privateKey);
             sb.append(new String(Base64.encodeBase64(clientInfoValueSign, false, false))); // 22.ClientIP Mac정보 전자서명
             
-            sb.append("01");  // 23.버전정보
+            sb.append(VERSION);  // 23.버전정보
             sb.append(U.leftAlign(connectionInfo.clientId, 10));  // 24.Client ID
             sb.append("                ");  // 25.예비영역
             
@@ -189,9 +189,9 @@ public class ASPTrHelper extends TrHelper {
             manager.verifyKeyData(serverRandom, serverRandomSign, serverPublicKey);
             
             // 이 값에 대해서 hash 값을 구함 --> Session-Key
-            byte[] sessionKeyBuf = new byte[32];  
-            System.arraycopy(clientRandom, 0, sessionKeyBuf, 0, 16);
-            System.arraycopy(serverRandom, 0, sessionKeyBuf, 16, 16);
+            byte[] sessionKeyBuf = new byte[SESSION_KEY_LENGTH];  
+            System.arraycopy(clientRandom, 0, sessionKeyBuf, 0, RANDOM_LENGTH);
+            System.arraycopy(serverRandom, 0, sessionKeyBuf, RANDOM_LENGTH, RANDOM_LENGTH);
             byte[] sessionKey = manager.hashData(sessionKeyBuf);
             return new SessionInfoModel(sessionId, sessionKey, serverRandom);
     

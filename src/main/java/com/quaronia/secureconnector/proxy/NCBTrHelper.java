@@ -81,7 +81,7 @@ public class NCBTrHelper extends TrHelper {
             // Secure TR 요청 정보 생성하여 추가
             manager = CryptoManager.getInstance();
             
-            byte[] clientRandom = manager.makeRandom(16);
+            byte[] clientRandom = manager.makeRandom(RANDOM_LENGTH);
             String clientRandomBase64 = new String(Base64.encodeBase64(clientRandom, false, false));
             sb.append(clientRandomBase64); // 17.Client계약 난수
             
@@ -97,7 +97,7 @@ public class NCBTrHelper extends TrHelper {
             byte[] clientInfoValueSign = manager.signKeyData(clientInfoValue.getBytes(), connectionInfo.keyPair.privateKey);
             sb.append(new String(Base64.encodeBase64(clientInfoValueSign, false, false))); // 20.ClientIP Mac정보 전자서명
             
-            sb.append("01");  // 21.버전정보
+            sb.append(VERSION);  // 21.버전정보
             sb.append(U.leftAlign(connectionInfo.clientId, 10));  // 22.Client ID
             sb.append("                ");  // 23.예비영역
             
@@ -182,9 +182,9 @@ public class NCBTrHelper extends TrHelper {
             manager.verifyKeyData(serverRandom, serverRandomSign, serverPublicKey);
             
             // 이 값에 대해서 hash 값을 구함 --> Session-Key
-            byte[] sessionKeyBuf = new byte[32];  
-            System.arraycopy(clientRandom, 0, sessionKeyBuf, 0, 16);
-            System.arraycopy(serverRandom, 0, sessionKeyBuf, 16, 16);
+            byte[] sessionKeyBuf = new byte[SESSION_KEY_LENGTH];  
+            System.arraycopy(clientRandom, 0, sessionKeyBuf, 0, RANDOM_LENGTH);
+            System.arraycopy(serverRandom, 0, sessionKeyBuf, RANDOM_LENGTH, RANDOM_LENGTH);
             byte[] sessionKey = manager.hashData(sessionKeyBuf);
 
             return new SessionInfoModel(sessionId, sessionKey, serverRandom);
