@@ -153,7 +153,7 @@ public class SecureConnector {
 												
 						logger.debug("Accepted - " + cim.toString());
 						
-						String proxyName = "ClientProxy" + String.valueOf(threadIdx);
+						String proxyName = "ClientProxy" + threadIdx;
 						// 전문 TxId (Max 24digits)
 						String txId = date14format.format(new Date()) + number10format.format(threadIdx);
 						// Start forward

@@ -234,9 +234,7 @@ public class SecureConnectorRegister {
 			localPort = Integer.parseInt(localPortBuf);
 		}
 		
-		ConnectionInfoModel cim = U.getConnectionInfoModel(localPort);
-		
-		return cim;
+		return U.getConnectionInfoModel(localPort);
 	}
 	
 	/**

@@ -142,13 +142,11 @@ public abstract class TrHelper {
         try {
             manager = CryptoManager.getInstance();
             
-            byte[] encryptedTrData = manager.encryptTrData(
+            return manager.encryptTrData(
                     trSendData,
                     sessionInfo.sessionKey,
                     sessionInfo.iv
                     );
-            
-            return encryptedTrData;
         } catch(CryptoManagerException cme) {
             logger.error("전문 내용 암호화 중 에러 발생 - " + cme.getMessage());
             throw cme;

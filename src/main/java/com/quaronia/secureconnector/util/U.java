@@ -126,17 +126,17 @@ public final class U {
 			// whole load is aborted.
 			if(ncbUse){
 				ConnectionInfoModel cimReal = getConnectionInfoModel(NCB, REAL);
-				serverList.put(new Integer(cimReal.serverInfo.localPort), cimReal);
+				serverList.put(cimReal.serverInfo.localPort, cimReal);
 				ConnectionInfoModel cimTest = getConnectionInfoModel(NCB, TEST);
-				serverList.put(new Integer(cimTest.serverInfo.localPort), cimTest);
+				serverList.put(cimTest.serverInfo.localPort, cimTest);
 			}
 
 			boolean aspUse = isUseService(ASP);
 			if(aspUse){
 				ConnectionInfoModel cimReal = getConnectionInfoModel(ASP, REAL);
-				serverList.put(new Integer(cimReal.serverInfo.localPort), cimReal);
+				serverList.put(cimReal.serverInfo.localPort, cimReal);
 				ConnectionInfoModel cimTest = getConnectionInfoModel(ASP, TEST);
-				serverList.put(new Integer(cimTest.serverInfo.localPort), cimTest);
+				serverList.put(cimTest.serverInfo.localPort, cimTest);
 			}
 
 			// At least one of ncb.use or asp.use must be "1", otherwise the load fails even though
@@ -397,9 +397,7 @@ public final class U {
 		/**
 		 * ConnectionInfoModel 생성
 		 */
-		ConnectionInfoModel cim = new ConnectionInfoModel(serviceType, serviceEnv, clientId, userid, clientNetInfo, serverInfo, keyPair, null);
-
-		return cim;
+		return new ConnectionInfoModel(serviceType, serviceEnv, clientId, userid, clientNetInfo, serverInfo, keyPair, null);
 	}
 
 
@@ -412,7 +410,7 @@ public final class U {
 	 */
 	public static ConnectionInfoModel getConnectionInfoModel(int localPort) {
 		// Returns null for a port that was not loaded.
-		return serverList.get(new Integer(localPort));
+		return serverList.get(localPort);
 	}
 
 
