@@ -179,28 +179,25 @@ public final class CryptoManager {
      * @throws MagicCryptoException
      */
     public KeyPairModel makeKeyPair() throws MagicCryptoException {
+        // 공개키 개인키 쌍 생성을 위해 MagicCrypto API 호출
+        KeyPair keyPair = null; 
+            
         try {
-            // 공개키 개인키 쌍 생성을 위해 MagicCrypto API 호출
-            KeyPair keyPair = null; 
-                
-            try {
-                keyPair = mcapi.MC_GenerateKeyPair(
-                                session,
-                                1627521028,
-                                null);
-            }
-            catch (MagicCryptoException me) {
-                // Any API failure reopens the session before rethrowing, so this instance stays
-                // usable once it goes back to the pool; every operation below follows the same
-                // pattern.
-                logger.error("Key Pair 생성 중 에러 발생 : [" + me.getMessage() + "]");
-                openSession();
-                throw me;
-            }
-                
-            return new KeyPairModel(keyPair.getPublicKey(), keyPair.getPrivateKey());
-        } finally {
+            keyPair = mcapi.MC_GenerateKeyPair(
+                            session,
+                            1627521028,
+                            null);
         }
+        catch (MagicCryptoException me) {
+            // Any API failure reopens the session before rethrowing, so this instance stays
+            // usable once it goes back to the pool; every operation below follows the same
+            // pattern.
+            logger.error("Key Pair 생성 중 에러 발생 : [" + me.getMessage() + "]");
+            openSession();
+            throw me;
+        }
+            
+        return new KeyPairModel(keyPair.getPublicKey(), keyPair.getPrivateKey());
     } // makeKeyPair()
 
 
@@ -211,17 +208,14 @@ public final class CryptoManager {
      * @throws MagicCryptoException
      */
     public byte[] makeRandom(int length) throws MagicCryptoException { 
-        try { 
-            try {
-                return mcapi.MC_GenerateRandom(session, 1359151872, length);
-            }
-            catch (MagicCryptoException me) {
-                logger.error("난수 생성 중 에러 발생 : [" + me.getMessage() + "]");
-                openSession();
-                throw me;
-            } 
-        } finally {
+        try {
+            return mcapi.MC_GenerateRandom(session, 1359151872, length);
         }
+        catch (MagicCryptoException me) {
+            logger.error("난수 생성 중 에러 발생 : [" + me.getMessage() + "]");
+            openSession();
+            throw me;
+        } 
     } // makeRandom()
 
 
@@ -456,23 +450,20 @@ public final class CryptoManager {
     public byte[] hashData(byte[] data) throws MagicCryptoException { 
         byte[] hashedData = null;
 
-        try {
-            try { 
-                // Digest Context 설정
-                mcapi.MC_DigestInit(session, 16777984);
+        try { 
+            // Digest Context 설정
+            mcapi.MC_DigestInit(session, 16777984);
 
-                // 해시값 생성
-                hashedData = mcapi.MC_Digest(session, data);
-            }
-            catch (MagicCryptoException me) {
-                logger.error("해시 값 생성 중 에러 발생 : [" + me.getMessage() + "]");
-                openSession();
-                throw me; 
-            } 
-            
-            return hashedData;
-        } finally {
+            // 해시값 생성
+            hashedData = mcapi.MC_Digest(session, data);
         }
+        catch (MagicCryptoException me) {
+            logger.error("해시 값 생성 중 에러 발생 : [" + me.getMessage() + "]");
+            openSession();
+            throw me; 
+        } 
+        
+        return hashedData;
     } // hashData()
     
 
