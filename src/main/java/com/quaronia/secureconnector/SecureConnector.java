@@ -126,53 +126,49 @@ public class SecureConnector {
 	 */
 	public void doAcceptLoop() throws IOException {
 		int threadIdx = 1;
-		try {
-			while(multiPortListener.isOpen()) {
-				multiPortListener.select();
-				Set<SelectionKey> readKeys = multiPortListener.selectedKeys();
-				Iterator<SelectionKey> it = readKeys.iterator();
+		while(multiPortListener.isOpen()) {
+			multiPortListener.select();
+			Set<SelectionKey> readKeys = multiPortListener.selectedKeys();
+			Iterator<SelectionKey> it = readKeys.iterator();
 
-				while (it.hasNext()) {
-					// Wrap around before the index overflows
-					if (threadIdx == Integer.MAX_VALUE) {
-						threadIdx = 1;
-					}
-					
-					SelectionKey key = it.next();
-
-					if (key.isAcceptable()) {
-						ServerSocketChannel channel = (ServerSocketChannel) key.channel();
-						channel.configureBlocking(false);
-						ServerSocket serverSocket = channel.socket();
-						int localPort = serverSocket.getLocalPort();
-						
-						Socket localSocket = serverSocket.accept();
-						// Connection settings are looked up by the local port that accepted the
-						// client, so each listening port maps to one configuration.
-						ConnectionInfoModel cim = U.getConnectionInfoModel(localPort);
-												
-						logger.debug("Accepted - " + cim.toString());
-						
-						String proxyName = "ClientProxy" + threadIdx;
-						// 전문 TxId (Max 24digits)
-						String txId = date14format.format(new Date()) + number10format.format(threadIdx);
-						// Start forward
-						Thread t = new ProxyThread(proxyName, txId, localSocket, cim);
-						t.start();
-						
-						// Advances only for accepted connections, so every proxy thread gets its
-						// own name and txId.
-						++threadIdx;
-					}
-
-					// Every selected key is removed, accepted or not; the selector never clears
-					// its selected set, so a key left here would be reported again on the next
-					// select.
-					it.remove();
+			while (it.hasNext()) {
+				// Wrap around before the index overflows
+				if (threadIdx == Integer.MAX_VALUE) {
+					threadIdx = 1;
 				}
+				
+				SelectionKey key = it.next();
+
+				if (key.isAcceptable()) {
+					ServerSocketChannel channel = (ServerSocketChannel) key.channel();
+					channel.configureBlocking(false);
+					ServerSocket serverSocket = channel.socket();
+					int localPort = serverSocket.getLocalPort();
+					
+					Socket localSocket = serverSocket.accept();
+					// Connection settings are looked up by the local port that accepted the
+					// client, so each listening port maps to one configuration.
+					ConnectionInfoModel cim = U.getConnectionInfoModel(localPort);
+											
+					logger.debug("Accepted - " + cim.toString());
+					
+					String proxyName = "ClientProxy" + threadIdx;
+					// 전문 TxId (Max 24digits)
+					String txId = date14format.format(new Date()) + number10format.format(threadIdx);
+					// Start forward
+					Thread t = new ProxyThread(proxyName, txId, localSocket, cim);
+					t.start();
+					
+					// Advances only for accepted connections, so every proxy thread gets its
+					// own name and txId.
+					++threadIdx;
+				}
+
+				// Every selected key is removed, accepted or not; the selector never clears
+				// its selected set, so a key left here would be reported again on the next
+				// select.
+				it.remove();
 			}
-		} catch(IOException ie) {
-			throw ie;
 		}
 	}
 
@@ -181,42 +177,38 @@ public class SecureConnector {
 	 * @throws IOException
 	 */
 	public void setListenPort() throws IOException {
-		try {
-			// Every configured port registers with this one selector; doAcceptLoop relies on it
-			// being set here.
-			multiPortListener = Selector.open();
+		// Every configured port registers with this one selector; doAcceptLoop relies on it
+		// being set here.
+		multiPortListener = Selector.open();
+		
+		Iterator<ConnectionInfoModel> it = U.getConnectionInfoModelIterator();
+		while (it.hasNext()) {
+			ConnectionInfoModel cim = it.next();
 			
-			Iterator<ConnectionInfoModel> it = U.getConnectionInfoModelIterator();
-			while (it.hasNext()) {
-				ConnectionInfoModel cim = it.next();
-				
-				// Key가 존재하지 않는경우 !(Connect proxy하지 않음)
-				if (cim.keyPair == null) {
-					if ("real".equals(cim.serviceEnv)) {
-						System.out.println("==========================================================");
-						System.out.println("운영계 Key가 생성되지 않았습니다.");
-						System.out.println("SecureConnectorRegister [REAL]을 실행하여 Key 생성을 진행하세요.");
-						System.out.println("==========================================================");
-					} else {
-						System.out.println("==========================================================");
-						System.out.println("검수계 Key가 생성되지 않았습니다.");
-						System.out.println("SecureConnectorRegister [TEST]을 실행하여 Key 생성을 진행하세요.");
-						System.out.println("==========================================================");
-					}
-					
-					continue;
+			// Key가 존재하지 않는경우 !(Connect proxy하지 않음)
+			if (cim.keyPair == null) {
+				if ("real".equals(cim.serviceEnv)) {
+					System.out.println("==========================================================");
+					System.out.println("운영계 Key가 생성되지 않았습니다.");
+					System.out.println("SecureConnectorRegister [REAL]을 실행하여 Key 생성을 진행하세요.");
+					System.out.println("==========================================================");
+				} else {
+					System.out.println("==========================================================");
+					System.out.println("검수계 Key가 생성되지 않았습니다.");
+					System.out.println("SecureConnectorRegister [TEST]을 실행하여 Key 생성을 진행하세요.");
+					System.out.println("==========================================================");
 				}
 				
-				ServerSocketChannel channel = ServerSocketChannel.open();
-				// A channel must be non-blocking before it can be registered with a selector.
-				channel.configureBlocking(false);
-				channel.socket().bind(new InetSocketAddress(cim.serverInfo.localPort));
-				channel.register(multiPortListener, SelectionKey.OP_ACCEPT);
-				
-				logger.info("Listen - " + cim.toString());
+				continue;
 			}
-		} catch(IOException ex) {
-			throw ex;
+			
+			ServerSocketChannel channel = ServerSocketChannel.open();
+			// A channel must be non-blocking before it can be registered with a selector.
+			channel.configureBlocking(false);
+			channel.socket().bind(new InetSocketAddress(cim.serverInfo.localPort));
+			channel.register(multiPortListener, SelectionKey.OP_ACCEPT);
+			
+			logger.info("Listen - " + cim.toString());
 		}
 	}
 

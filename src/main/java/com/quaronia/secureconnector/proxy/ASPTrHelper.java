@@ -195,14 +195,6 @@ public class ASPTrHelper extends TrHelper {
             byte[] sessionKey = manager.hashData(sessionKeyBuf);
             return new SessionInfoModel(sessionId, sessionKey, serverRandom);
     
-        } catch (IOException ie) {
-            throw ie;
-        } catch (CryptoManagerException cme) {
-            throw cme;
-        } catch (MagicCryptoException mce) {
-            throw mce;
-        } catch (InvalidTrFormatException itfe) {
-            throw itfe;
         } finally {
             if (remoteInput != null) {
                 try {

@@ -189,14 +189,6 @@ public class NCBTrHelper extends TrHelper {
 
             return new SessionInfoModel(sessionId, sessionKey, serverRandom);
     
-        } catch (IOException ie) {
-            throw ie;
-        } catch (CryptoManagerException cme) {
-            throw cme;
-        } catch (MagicCryptoException mce) {
-            throw mce;
-        } catch (InvalidTrFormatException itfe) {
-            throw itfe;
         } finally {
             if (remoteInput != null) {
                 try {

@@ -255,10 +255,6 @@ public abstract class TrHelper {
 
             // Decrypts with the session used for the last send, which produced this response.
             return decryptMessage(sessionInfo, rcvEncryptedTrData);
-        }catch(TrHelperException the){
-            throw the;
-        }catch(Exception ex){
-            throw  ex;
         }finally {     
             // Closed on every path, each close catching its own IOException.
             if (remoteInput != null) try {remoteInput.close();} catch (IOException ignore) {}
