@@ -221,9 +221,7 @@ public class SecureConnectorRegister {
 			}
 		} else {
 			String filename = System.getProperty("batch.prop");
-			String errMsg = new StringBuilder().append("설정파일[").append(filename).append("]에 [")
-			.append("ncb").append(".").append("use").append("]와 [").append("asp")
-			.append(".").append("use").append("] 값이 모두 [0] 입니다.").toString();
+			String errMsg = "설정파일[" + filename + "]에 [ncb.use]와 [asp.use] 값이 모두 [0] 입니다.";
 			System.out.println(errMsg);
 			throw new RegisterException(errMsg);
 		}
